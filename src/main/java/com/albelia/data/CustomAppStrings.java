@@ -1,0 +1,31 @@
+package com.albelia.data;
+
+import com.albelia.Logger;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CustomAppStrings {
+
+    public static HashMap<String, String> parseAppStrings(JSONObject json, HashMap<String, String> appStrings) {
+        JSONObject billsLoyalty;
+        try {
+            if(json.has("Drarora")) {
+                billsLoyalty = json.getJSONObject("Drarora");
+                Iterator iter = billsLoyalty.keys();
+                while (iter.hasNext()) {
+                    String name = iter.next().toString();
+                    Object obj = billsLoyalty.get(name);
+                    appStrings.put("Drarora" + name, obj.toString());
+                }
+            }
+        } catch (JSONException e) {
+            Logger.l(e);
+        }
+
+        return appStrings;
+    }
+}

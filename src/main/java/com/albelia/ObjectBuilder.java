@@ -3,6 +3,7 @@ package com.albelia;
 import android.content.Context;
 import android.widget.ListView;
 
+import com.Drarora.ui.fragments.BusbaRegisterFragmentNew;
 import com.Drarora.ui.fragments.DraroraBusinessDetailsFragment;
 import com.Drarora.ui.fragments.DraroraHomeFragment;
 import com.Drarora.ui.fragments.DraroraSplitTheBillOrderDetailsFragment;
@@ -83,7 +84,7 @@ public class ObjectBuilder
 
     public static BaseRegisterFragment buildRegisterFragment(String firstName, String lastName, String email, String birthDate)
     {
-        return RegisterFragmentNew.newInstance(firstName, lastName, email, birthDate);
+        return BusbaRegisterFragmentNew.newInstance(firstName, lastName, email, birthDate);
     }
 
     public static Class<?> getBusinessDetailsFragmentClass()

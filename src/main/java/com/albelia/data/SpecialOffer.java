@@ -43,6 +43,8 @@ public class SpecialOffer extends MCObject implements Parcelable {
         return getInt("Count");
     }
 
+    public boolean isVip() { return getBoolean("IsVip"); }
+
     @Override
     public int describeContents() {
         return 0;

@@ -41,6 +41,7 @@ public class RewardsProgressBar extends FrameLayout {
     public RewardsProgressBar(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
 
+        mBarBackground = BitmapFactory.decodeResource(this.getResources(), R.drawable.pbar_background);
         mBubble = BitmapFactory.decodeResource(this.getResources(), R.drawable.pbar_bubble);
         mBarColor = context.getResources().getColor(R.color.yellow);
         mTextColor = context.getResources().getColor(R.color.white);

@@ -117,6 +117,7 @@ public class CodeFragment extends BaseFragment {
 	@Override
 	public View handleCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ViewGroup view = (ViewGroup) inflater.inflate(getLayoutId(), container, false);
+		isQuickPay = getArguments().getBoolean(CodeScreenLauncher.PARAM_IS_QUICK_PAY);
 
 		if (getBooleanRes(R.bool.all_text_bold_code_screen)) {
 			FontUtils.setFontForChilds(view, FontUtils.Font.PROXIMA_BOLD);

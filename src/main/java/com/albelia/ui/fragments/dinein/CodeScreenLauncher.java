@@ -23,11 +23,11 @@ public class CodeScreenLauncher {
      */
     public static final String PARAM_BUSINESS = "business";
     public static final String PARAM_CODE = "code";
-    public static final String PARAM_TEXT = "text";
+    public static final String PARAM_TEXT = "show_text";
     public static final String PARAM_REWARDS = "rewards";
     public static final String PARAM_SHOW_CHANGE = "show_change";
-    public static final String PARAM_IS_PICKUP = "pickup";
-    public static final String PARAM_IS_CAME_FROM_HOME = "came_from_home";
+    public static final String PARAM_IS_PICKUP = "is_pick_up";
+    public static final String PARAM_IS_CAME_FROM_HOME = "is_came_from_home_screen";
     public static final String PARAM_IS_QUICK_PAY = "is_quick_pay";
 
     protected Bundle mParams;

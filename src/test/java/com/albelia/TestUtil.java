@@ -7,6 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.albelia.api.methods.login.Login;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -26,6 +30,13 @@ public final class TestUtil {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in through the app's own Login call (session cookie and login prefs), as a test's first step. */
+    public static Login signIn(String email, String pin) {
+        Login login = new Login(RuntimeEnvironment.getApplication(), email, pin);
+        login.call();
+        return login;
     }
 
     /** The texts of the visible TextViews under the view, one a line. */

@@ -160,6 +160,7 @@ public class StubServer {
         switch (path) {
             case "/register": reply = register(p, ex); break;
             case "/login": reply = login(p, ex); break;
+            case "/ForgotPassword": reply = forgotPassword(p); break;
             case "/getPlaces": reply = getPlaces(p); break;
             case "/GetAppStrings": reply = merge(ok(""), mSeed.getJSONObject("appStrings")); break;
             case "/GetPageContent": reply = ok("").put("Content", mSeed.getJSONObject("pageContent")); break;
@@ -292,6 +293,13 @@ public class StubServer {
             u.put("Subscribed", "1".equals(p.get("Subscribed")));
         }
         return ok("Your details were updated");
+    }
+
+    private JSONObject forgotPassword(Map<String, String> p) throws JSONException {
+        if (!mUsers.containsKey(value(p, "Username").toLowerCase(Locale.US))) {
+            return error(21, "No account with this e-mail");
+        }
+        return ok("A PIN reminder was sent to " + p.get("Username"));
     }
 
     // ---- Payment methods ----

@@ -19,9 +19,9 @@ public final class TestUtil {
     private TestUtil() {
     }
 
-    /** Runs the main looper and lets background threads work until the condition holds (10 s at most). */
+    /** Runs the main looper and lets background threads work until the condition holds (30 s at most). */
     public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

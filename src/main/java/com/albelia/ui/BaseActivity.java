@@ -95,7 +95,12 @@ public class BaseActivity extends AppCompatActivity {
                 return;
             }
         }
-        super.onBackPressed();
+        // Popped on the next loop, so the fragment still has its activity in the calls below.
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
+        } else {
+            super.onBackPressed();
+        }
         if (fragment != null) {
             fragment.hasCustomAnimOnBackPressed();
         }

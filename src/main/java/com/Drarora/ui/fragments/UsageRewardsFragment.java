@@ -84,7 +84,7 @@ public class UsageRewardsFragment extends BaseFragment {
 
 	private void onLoadContentDone(ArrayList<BenefitStats> orders) {
 		// A null result leaves the list unchanged.
-		if (orders != null) {
+		if (orders != null && getActivity() != null) {
 			mList.setAdapter(new RewardListAdapter(getActivity(), orders));
 		}
 	}

@@ -117,6 +117,8 @@ public abstract class HomeFragment extends BaseFragment {
     protected void updateHeader() {
         getHeader().clear();
         getHeader().setTitle(R.string.app_name);
+        getHeader().showRewardButton(true, Pref.getPrefInt("header_rewards_count"));
+        getHeader().refreshRewardsCounter();
     }
 
     @Override

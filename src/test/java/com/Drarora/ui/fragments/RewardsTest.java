@@ -1,0 +1,164 @@
+package com.Drarora.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.Drarora.R;
+import com.albelia.AppTestRunner;
+import com.albelia.TestDevice;
+import com.albelia.TestUtil;
+import com.albelia.api.APIMethod;
+import com.albelia.ui.HomeActivity;
+import com.albelia.ui.RewardListActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+@RunWith(AppTestRunner.class)
+public class RewardsTest {
+
+    static RewardListActivity openRewards() throws Exception {
+        TestUtil.signIn("jane@example.com", "1234");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.reward_panel).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        RewardListActivity activity = Robolectric.buildActivity(RewardListActivity.class, intent).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.list);
+        TestUtil.waitUntil("the rewards and the credit", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getChildCount() == 4;
+            }
+        });
+        return activity;
+    }
+
+    static void startUp() throws Exception {
+        TestUtil.waitUntil("the start-up loads", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return APIMethod.mBusinessList != null && TestDevice.server.requests.containsAll(Arrays.asList(
+                        "/GetAppStrings", "/GetPageContent", "/getPlaces", "/GetUserDetails", "/GetHomeScreenDataDrarora"));
+            }
+        });
+    }
+
+    static Callable<Boolean> requested(final String path, final int times) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (TestDevice.server.requests) {
+                    return Collections.frequency(TestDevice.server.requests, path) >= times;
+                }
+            }
+        };
+    }
+
+    static Fragment current(RewardListActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void listsRewardsHidesEmptyTextRefreshesAndIgnoresQuickTaps() throws Exception {
+        startUp();
+        // A fresh server on the same port whose seed gives "Birthday dessert" no text.
+        File seed = File.createTempFile("seed", ".json");
+        Files.write(seed.toPath(), new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
+                StandardCharsets.UTF_8).replace("\"Happy birthday!\"", "\"\"").getBytes(StandardCharsets.UTF_8));
+        int port = TestDevice.server.getPort();
+        TestDevice.server.stop();
+        System.setProperty("stub.seed", seed.getPath());
+        TestDevice.server = StubServer.start(port);
+        System.clearProperty("stub.seed");
+
+        RewardListActivity activity = openRewards();
+        final ListView list = (ListView) activity.findViewById(R.id.list);
+        TestUtil.waitUntil("the icons", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ImageView) list.getChildAt(0).findViewById(R.id.icon)).getDrawable() != null;
+            }
+        });
+        assertEquals("Free curry\nCollect a stamp on every visit\nBirthday dessert\nFree lassi\nExmouth Market welcome\n"
+                + "My credit\nCurrent credit: \u00a35.0\n", TestUtil.texts(list));
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.subtitle).getVisibility());
+        assertTrue(TestDevice.server.requests.contains("/images/reward_logo_1.png"));
+
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.pull_to_refresh_layout);
+        refresh.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        assertFalse(refresh.isRefreshing());
+        TestUtil.waitUntil("the reload", requested("/BenfitListAll", 2));
+        TestUtil.waitUntil("the reload", requested("/GetUserBalance", 2));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(1, current(activity).getArguments().getInt(MyEathaiDetailsFragment.ARG_OFFER_ID));
+    }
+
+    @Test
+    public void rewardPageClosesWithRedeemResults() throws Exception {
+        startUp();
+        RewardListActivity activity = openRewards();
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        final int[] redeemed = {0};
+        Runnable onRedeem = new Runnable() {
+            @Override
+            public void run() {
+                redeemed[0]++;
+            }
+        };
+        String[] closes = {"app://close.address", "app://close.address2"};
+        int[] results = {MyEathaiDetailsFragment.RESULT_OK, MyEathaiDetailsFragment.RESULT_PASSWORD};
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(1300);
+            list.performItemClick(list.getChildAt(i + 1), i + 1, i + 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            MyEathaiDetailsFragment page = (MyEathaiDetailsFragment) current(activity);
+            page.setOnRedeemListener(onRedeem);
+            WebView web = (WebView) page.getView().findViewById(R.id.webview);
+            assertEquals(APIMethod.BENEFIT_URL + (i + 2), shadowOf(web).getLastLoadedUrl());
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, closes[i]));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(i + 1, redeemed[0]);
+            assertEquals(results[i], page.getResult());
+            assertTrue(current(activity) instanceof MyEathaiFragment);
+            assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        }
+    }
+
+    @Test
+    public void backRefreshesHomeDataAndFinishes() throws Exception {
+        startUp();
+        RewardListActivity activity = openRewards();
+        TestDevice.server.requests.clear();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        TestUtil.waitUntil("the home data refresh", requested("/GetHomeScreenDataDrarora", 1));
+    }
+}

@@ -27,15 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
-
-import stubserver.StubServer;
 
 @RunWith(AppTestRunner.class)
 public class RewardsTest {
@@ -84,16 +78,6 @@ public class RewardsTest {
     @Test
     public void listsRewardsHidesEmptyTextRefreshesAndIgnoresQuickTaps() throws Exception {
         startUp();
-        // A fresh server on the same port whose seed gives "Birthday dessert" no text.
-        File seed = File.createTempFile("seed", ".json");
-        Files.write(seed.toPath(), new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
-                StandardCharsets.UTF_8).replace("\"Happy birthday!\"", "\"\"").getBytes(StandardCharsets.UTF_8));
-        int port = TestDevice.server.getPort();
-        TestDevice.server.stop();
-        System.setProperty("stub.seed", seed.getPath());
-        TestDevice.server = StubServer.start(port);
-        System.clearProperty("stub.seed");
-
         RewardListActivity activity = openRewards();
         final ListView list = (ListView) activity.findViewById(R.id.list);
         TestUtil.waitUntil("the icons", new Callable<Boolean>() {

@@ -1,12 +1,10 @@
+// Stand-in for the analytics service (a Mixpanel-style tracker), which is not served here. It only
+// logs the events it is given under the tag "Analytics"; nothing is sent anywhere.
 package com.albelia.stats;
 
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Stand-in for the analytics service (a Mixpanel-style tracker), which is not served here. It only
- * logs the events it is given under the tag "Analytics"; nothing is sent anywhere.
- */
 public class Analytics {
 
     private static final String TAG = "Analytics";

@@ -30,10 +30,6 @@ public class CreditCardForm extends LinearLayout {
     private EditText mCvv;
     private AddCreditCardCallback mListener;
 
-    public CreditCardForm(Context context) {
-        this(context, null);
-    }
-
     public CreditCardForm(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

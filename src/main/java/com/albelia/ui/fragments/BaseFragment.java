@@ -99,10 +99,6 @@ public abstract class BaseFragment extends MyBaseFragment {
         return false;
     }
 
-    protected int getLayout() {
-        return 0;
-    }
-
     /**
      * The activity's Header, or null when the activity has none.
      */

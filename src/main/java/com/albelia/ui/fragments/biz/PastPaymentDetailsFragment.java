@@ -75,7 +75,6 @@ public class PastPaymentDetailsFragment extends BaseFragment {
         });
     }
 
-    @Override
     protected int getLayout() {
         return R.layout.biz_past_payment;
     }
@@ -124,11 +123,6 @@ public class PastPaymentDetailsFragment extends BaseFragment {
                 getHeader().showHomeButton(orderDetails == null || orderDetails.getStatus() == 0);
             }
         }
-    }
-
-    @Override
-    public boolean shouldShowOpenTableBubble() {
-        return true;
     }
 
     private String getReceiptText() {

@@ -26,9 +26,7 @@ public class AddCardFragment extends BaseFragment {
     private EditPaymentFragment.OnAddCardListener mOnAddCreditCardListener;
 
     public static AddCardFragment newInstance() {
-        AddCardFragment fragment = new AddCardFragment();
-        fragment.setArguments(new Bundle());
-        return fragment;
+        return new AddCardFragment();
     }
 
     public void setOnAddCreditCardListener(EditPaymentFragment.OnAddCardListener listener) {
@@ -37,18 +35,8 @@ public class AddCardFragment extends BaseFragment {
 
     @Override
     protected void updateHeader() {
-        if (getHeader() != null) {
-            getHeader().clear();
-            getHeader().setTitle(R.string.add_card);
-            getHeader().showBackButton(true, new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (getActivity() != null) {
-                        getActivity().onBackPressed();
-                    }
-                }
-            });
-        }
+        getHeader().clear();
+        getHeader().setTitle(R.string.add_card);
     }
 
     @Override
@@ -69,7 +57,6 @@ public class AddCardFragment extends BaseFragment {
     private void addCard(final Map<String, String> creditCardDetails) {
         final Context context = getActivity();
         final String appType = getStringRes(R.string.app_type);
-        showLoader(true);
         new Thread(new Runnable() {
             private boolean mAdded;
             private String mError;
@@ -93,7 +80,6 @@ public class AddCardFragment extends BaseFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showLoader(false);
                             if (getActivity() == null) {
                                 return;
                             }

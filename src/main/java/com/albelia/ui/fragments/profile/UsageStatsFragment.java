@@ -7,9 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.albelia.ObjectBuilder;
 import com.albelia.R;
-import com.albelia.api.APIMethod;
 import com.albelia.api.methods.user.GetOrderList;
 import com.albelia.data.HistoryOrder;
 import com.albelia.ui.fragments.BaseFragment;
@@ -19,8 +17,8 @@ import com.albelia.utils.StringUtils;
 import java.util.ArrayList;
 
 /**
- * The "stats" tab beside the history tab (only with should_show_stats_screen): the number of
- * visits and the total paid, from the order history.
+ * The usage stats (only with should_show_stats_screen): the number of visits and the total paid,
+ * from the order history.
  */
 public class UsageStatsFragment extends BaseFragment {
 
@@ -28,40 +26,13 @@ public class UsageStatsFragment extends BaseFragment {
     private TextView mTotal;
 
     public static UsageStatsFragment newInstance() {
-        UsageStatsFragment fragment = new UsageStatsFragment();
-        fragment.setArguments(new Bundle());
-        return fragment;
+        return new UsageStatsFragment();
     }
 
     @Override
     protected void updateHeader() {
         getHeader().clear();
-        getHeader().showBackButton(true, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                getActivity().onBackPressed();
-            }
-        });
-        // The stats tab does nothing because this fragment already is the stats tab.
-        getHeader().setTabs(getString(R.string.history), getString(R.string.stats),
-                new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        replaceFragment(UsageHistoryFragment.newInstance(), 0);
-                    }
-                }, new View.OnClickListener() { @Override public void onClick(View v) {} }, 1);
-    }
-
-    @Override
-    public boolean onBackPressed() {
-        // As on the history tab, Back leads to the user details fragment.
-        replaceFragment(ObjectBuilder.buildUserDetailsFragment(), 4);
-        return super.onBackPressed();
-    }
-
-    @Override
-    protected boolean canGoBack() {
-        return false;
+        getHeader().setTitle(R.string.stats);
     }
 
     @Override
@@ -75,35 +46,25 @@ public class UsageStatsFragment extends BaseFragment {
     }
 
     private void loadContent() {
-        if (APIMethod.showNetworkNotAvailError(getActivity())) {
-            return;
-        }
         final Context context = getActivity();
-        showLoader(true);
         new Thread(new Runnable() {
-            private ArrayList<HistoryOrder> mHistory;
-
             @Override
             public void run() {
                 GetOrderList method = new GetOrderList(context);
                 method.call();
-                mHistory = method.getResult();
-
-                if (getActivity() != null) {
+                final ArrayList<HistoryOrder> history = method.getResult();
+                // A null result means the call gave no list; the texts stay empty.
+                if (history != null && getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showLoader(false);
-                            // A null result means the call gave no list; the texts stay empty.
-                            if (mHistory != null) {
-                                float total = 0;
-                                for (HistoryOrder order : mHistory) {
-                                    total += order.getPayment();
-                                }
-                                mVisits.setText(String.format(getString(R.string.profile_stats_visits), mHistory.size()));
-                                mTotal.setText(String.format(getString(R.string.profile_stats_total),
-                                        StringUtils.getCurrency() + String.format("%.2f", total)));
+                            float total = 0;
+                            for (HistoryOrder order : history) {
+                                total += order.getPayment();
                             }
+                            mVisits.setText(String.format(getString(R.string.profile_stats_visits), history.size()));
+                            mTotal.setText(String.format(getString(R.string.profile_stats_total),
+                                    StringUtils.getCurrency() + String.format("%.2f", total)));
                         }
                     });
                 }

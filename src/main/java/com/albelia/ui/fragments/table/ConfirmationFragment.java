@@ -22,7 +22,6 @@ public class ConfirmationFragment extends BaseFragment {
     private static final String ARG_BIZ_NAME = "biz_name";
     private static final String ARG_BUSINESS = "business";
     private static final String ARG_MASTER_ORDER_ID = "master_order_id";
-    private static final String ARG_WITH_TIP_SECTION_SELECTED = "with_tip_section_selected";
 
     public static ConfirmationFragment newInstance(String bizName, Business business, String masterOrderId, boolean withTipSectionSelected) {
         ConfirmationFragment frag = new ConfirmationFragment();
@@ -30,7 +29,6 @@ public class ConfirmationFragment extends BaseFragment {
         args.putString(ARG_BIZ_NAME, bizName);
         args.putParcelable(ARG_BUSINESS, business);
         args.putString(ARG_MASTER_ORDER_ID, masterOrderId);
-        args.putBoolean(ARG_WITH_TIP_SECTION_SELECTED, withTipSectionSelected);
         frag.setArguments(args);
         return frag;
     }

@@ -33,7 +33,8 @@ public class MCAppTest {
                 () -> AppLauncher.startUpLoaded().call() && Pref.getPrefString(Pref.IS_LOOGED_IN) != null);
         MCApp.INTERVAL_JUMPING = 1;
         app.setWidgetListener(() -> changed[0]++);
-        setString("RefreshAfterPayInterval", "2");
+        serverPut("appStrings", "RefreshAfterPayInterval", "2");
+        app.loadAppStrings(true);
         TestUtil.signIn("jane@example.com", "1234");
     }
 

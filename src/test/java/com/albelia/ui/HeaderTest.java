@@ -113,10 +113,7 @@ public class HeaderTest {
     @Test
     public void rewardsCounterIsRefreshedFromTheServerAndOpensTheRewards() throws Exception {
         home();
-        final Header header = mActivity.getHeader();
-        header.showRewardButton(true, 0);
-        header.refreshRewardsCounter();
-        TestUtil.waitUntil("the counter", new Callable<Boolean>() {
+        TestUtil.waitUntil("the counter the home screen asks for", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "2".equals(((TextView) view(R.id.reward_btn_text)).getText().toString());

@@ -47,7 +47,7 @@ public class AppLauncher {
     }
 
     /** The start-up loads have reached the server, and the business list is kept. */
-    static Callable<Boolean> startUpLoaded() {
+    public static Callable<Boolean> startUpLoaded() {
         return new Callable<Boolean>() {
             @Override
             public Boolean call() {

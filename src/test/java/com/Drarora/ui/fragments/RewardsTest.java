@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.Drarora.R;
+import com.albelia.AppLauncher;
 import com.albelia.AppTestRunner;
 import com.albelia.TestDevice;
 import com.albelia.TestUtil;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -51,13 +51,7 @@ public class RewardsTest {
     }
 
     static void startUp() throws Exception {
-        TestUtil.waitUntil("the start-up loads", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return APIMethod.mBusinessList != null && TestDevice.server.requests.containsAll(Arrays.asList(
-                        "/GetAppStrings", "/GetPageContent", "/getPlaces", "/GetUserDetails", "/GetHomeScreenDataDrarora"));
-            }
-        });
+        TestUtil.waitUntil("the start-up loads", AppLauncher.startUpLoaded());
     }
 
     static Callable<Boolean> requested(final String path, final int times) {

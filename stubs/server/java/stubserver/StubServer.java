@@ -145,8 +145,9 @@ public class StubServer {
         if (path.equals("/benefit")) {
             JSONObject r = find(mSeed.getJSONArray("rewards"), "ID", p.get("id"));
             String html = r == null ? "<html><body><h1>Benefit not found</h1></body></html>"
-                    : "<html><body><h1>" + r.getString("Name") + "</h1><p>" + r.getString("Description")
-                    + "</p><p>" + r.getString("Text") + "</p></body></html>";
+                    : "<html><body><img src=\"/images/" + r.getString("Image") + "\"><h1>" + r.getString("Name")
+                    + "</h1><p>" + r.getString("Description") + "</p><p>" + r.getString("Text")
+                    + "</p><p><a href=\"app://close.address\">Close</a></p></body></html>";
             send(ex, r == null ? 404 : 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
             return;
         }

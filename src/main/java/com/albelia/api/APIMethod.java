@@ -43,7 +43,7 @@ import java.util.UUID;
  * parse() gets the reply whatever its error code. When the server can't be reached, a cacheable
  * call answers from the doc cache (the last successful reply for the same URL and parameters),
  * and isCachedResponse() tells so; without a cached reply the error code stays non-zero.
- * The session lives in a static cookie store that every request sends.
+ * The session lives in a static cookie store that every request sends, and in Pref "cookies".
  */
 public abstract class APIMethod {
 
@@ -321,13 +321,17 @@ public abstract class APIMethod {
     }
 
     /**
-     * The Cookie header: the stored cookies. The WebView's cookie string (Pref "cookies", written
-     * by WebViewFragment) joins the store each time it changes, so the newest session wins.
+     * The Cookie header: the stored cookies. Pref "cookies" (the session kept by storeCookies for
+     * the next start, or the WebView's cookie string written by WebViewFragment) joins the store
+     * each time it changes, so the newest session wins; emptied (logout), it ends the session.
      */
     private static String getCookieHeader(String host) {
         String webCookies = Pref.getPrefString(Pref.COOKIES);
-        if (!TextUtils.isEmpty(webCookies) && !webCookies.equals(sImportedWebCookies)) {
+        if (webCookies != null && !webCookies.equals(sImportedWebCookies)) {
             sImportedWebCookies = webCookies;
+            if (webCookies.isEmpty()) {
+                sCookieStore.clear();
+            }
             for (String pair : webCookies.split(";")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
@@ -339,7 +343,10 @@ public abstract class APIMethod {
                 }
             }
         }
+        return cookieString();
+    }
 
+    private static String cookieString() {
         StringBuilder header = new StringBuilder();
         sCookieStore.clearExpired(new Date());
         for (Cookie cookie : sCookieStore.getCookies()) {
@@ -352,7 +359,8 @@ public abstract class APIMethod {
     }
 
     /**
-     * Keeps the reply's Set-Cookie cookies; one with Max-Age 0 removes the stored one.
+     * Keeps the reply's Set-Cookie cookies; one with Max-Age 0 removes the stored one. The session
+     * is also written to Pref "cookies", where the next start reads it back.
      */
     private static void storeCookies(HttpURLConnection connection) {
         String host = connection.getURL().getHost();
@@ -369,6 +377,8 @@ public abstract class APIMethod {
                         sCookieStore.addCookie(cookie);
                     }
                 }
+                sImportedWebCookies = cookieString();
+                Pref.setPrefString(Pref.COOKIES, sImportedWebCookies);
             }
         }
     }

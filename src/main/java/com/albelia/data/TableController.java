@@ -183,7 +183,7 @@ public class TableController {
 	private void initTipPercents() {
 		mIsAutoTipByPercents = true;
 		mTipPercentage = mOrderDetails.getPercentageTip();
-		mCurrentTip = mTipPercentage * mCurrentSubTotal;
+		mCurrentTip = MathUtil.fixRoundingNumbers(mTipPercentage * mCurrentSubTotal);
 	}
 
 	private void initCurrentSubtotalPayAllMode() {

@@ -29,10 +29,14 @@ public class GPSUtil {
         }
     };
 
+    /** New fixes come at most once a minute, and only after 100 m of movement. */
+    private static final long MIN_TIME = 60000;
+    private static final float MIN_DISTANCE = 100;
+
     /**
-     * Starts with the last known fix and asks each enabled provider for one new fix, which
-     * replaces it when it comes. Runs before Pref.init, so it does not use Pref. Without the
-     * location permission nothing is requested.
+     * Starts with the last known fix and asks each enabled provider for new fixes as the device
+     * moves, each replacing it when it comes. Runs before Pref.init, so it does not use Pref.
+     * Without the location permission nothing is requested.
      */
     public static void findMyLocation(Context context) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -44,7 +48,7 @@ public class GPSUtil {
                     if (last != null) {
                         sLastLocation = last;
                     }
-                    manager.requestSingleUpdate(provider, sListener, null);
+                    manager.requestLocationUpdates(provider, MIN_TIME, MIN_DISTANCE, sListener);
                 }
             }
         } catch (SecurityException e) {

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.albelia.AppTestRunner;
@@ -21,6 +24,7 @@ import com.albelia.ui.views.Header;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -32,6 +36,7 @@ public class HeaderTest {
     private final StringBuilder mCalls = new StringBuilder();
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
     public void eachScreenSetsTheHeaderAndBackReturnsToSignIn() throws Exception {
         mActivity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals("SIGN IN", title());
@@ -39,6 +44,7 @@ public class HeaderTest {
         mActivity.findViewById(R.id.login_register).performClick();
         idle();
         assertEquals("REGISTER", title());
+        assertEquals(Color.WHITE, ((ImageView) view(R.id.header_back)).getImageTintList().getDefaultColor());
         view(R.id.header_back).performClick();
         idle();
         assertEquals("SIGN IN", title());
@@ -49,6 +55,12 @@ public class HeaderTest {
         assertEquals("DRARORA", title());
         mActivity.getHeader().setTitle("Mixed Case", true);
         assertEquals("Mixed Case", title());
+        mActivity.getHeader().setTitle("Drarora Exmouth Market", true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView title = (TextView) view(R.id.header_title);
+        int buttons = 2 * view(R.id.header_back).getWidth();
+        assertTrue(title.getLeft() >= buttons && ((View) title.getParent()).getWidth() - title.getRight() >= buttons);
+        assertEquals(TextUtils.TruncateAt.END, title.getEllipsize());
     }
 
     @Test

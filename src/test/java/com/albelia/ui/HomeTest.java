@@ -94,7 +94,9 @@ public class HomeTest {
     public void entriesOpenDineInLocationsAndMyAccount() throws Exception {
         home("jane@example.com", "1234");
         mHome.findViewById(R.id.home_dine_in).performClick();
-        assertEquals(EnterPasswordDialog.class.getName(), next().getComponent().getClassName());
+        Intent pin = next();
+        assertEquals(EnterPasswordDialog.class.getName(), pin.getComponent().getClassName());
+        assertEquals("Enter your 4-digit PIN to dine in", pin.getStringExtra("title"));
         mHome.findViewById(R.id.home_locations).performClick();
         assertTrue(screen(next()) instanceof BusinessListPagerFragment);
         mHome.findViewById(R.id.home_my_account).performClick();

@@ -17,15 +17,18 @@ import com.albelia.Pref;
 import com.albelia.R;
 import com.albelia.TestDevice;
 import com.albelia.TestUtil;
+import com.albelia.api.APIMethod;
 import com.albelia.api.methods.user.GetUserDetails;
 import com.albelia.ui.fragments.login.SignInFragmentNew;
 
+import org.apache.http.impl.client.BasicCookieStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -52,6 +55,17 @@ public class SignInTest {
         assertEquals("jane@example.com", Pref.getPrefString("email"));
         assertEquals("1001", Pref.getPrefString("mycheck_user_id"));
         assertTrue(mSplash.isFinishing());
+
+        // A new process: APIMethod's in-memory session is gone, the prefs stay, and MCApp starts again.
+        ((BasicCookieStore) ReflectionHelpers.getStaticField(APIMethod.class, "sCookieStore")).clear();
+        ReflectionHelpers.setStaticField(APIMethod.class, "sImportedWebCookies", null);
+        Pref.setPrefString(Pref.FIRST_NAME, "");
+        RuntimeEnvironment.getApplication().onCreate();
+        TestUtil.waitUntil("the logged-in check", () -> "Jane".equals(Pref.getPrefString(Pref.FIRST_NAME))
+                || !Pref.getPrefBoolean(Pref.IS_LOOGED_IN));
+        assertTrue(Pref.getPrefBoolean(Pref.IS_LOOGED_IN));
+        mSplash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitForHome();
     }
 
     @Test
@@ -72,6 +86,7 @@ public class SignInTest {
         click(R.id.submit);
         waitForHome();
         assertEquals("sam@example.com", Pref.getPrefString("email"));
+        assertEquals("Sam O'Neil", Pref.getPrefString(Pref.FIRST_NAME) + " " + Pref.getPrefString(Pref.LAST_NAME));
         GetUserDetails details = new GetUserDetails(RuntimeEnvironment.getApplication());
         details.call();
         assertEquals("1990-3-5", details.getResult().getDateOfBirth());

@@ -143,7 +143,7 @@ public abstract class HomeFragment extends BaseFragment {
         String pin = Pref.getCachedPin();
         if (TextUtils.isEmpty(pin)) {
             Intent intent = new Intent(getActivity(), EnterPasswordDialog.class);
-            intent.putExtra("title", getString(R.string.password_dialog_title));
+            intent.putExtra("title", getString(R.string.dine_in_password_dialog_title));
             startActivityForResult(intent, REQUEST_PIN);
         } else {
             loadCode(pin);

@@ -609,9 +609,8 @@ public class WebViewFragment extends BaseFragment {
 
     private boolean handleOpenExternalBrowser(String url) {
         if (url != null) {
-            url = url.toLowerCase();
-            if (url.startsWith("openineexternalbrowser")) {
-                url = url.replace("openineexternalbrowser:", "");
+            if (url.toLowerCase().startsWith("openineexternalbrowser")) {
+                url = url.replaceFirst("(?i)openineexternalbrowser:", "");
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 startActivity(intent);

@@ -28,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URL;
 import java.util.Collections;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 @RunWith(AppTestRunner.class)
@@ -121,6 +123,12 @@ public class RewardsTest {
             page.setOnRedeemListener(onRedeem);
             WebView web = (WebView) page.getView().findViewById(R.id.webview);
             assertEquals(APIMethod.BENEFIT_URL + (i + 2), shadowOf(web).getLastLoadedUrl());
+            String html;
+            try (Scanner in = new Scanner(new URL(shadowOf(web).getLastLoadedUrl()).openStream(), "UTF-8")) {
+                html = in.useDelimiter("\\A").next();
+            }
+            assertTrue(html, html.contains("<img src=\"/images/reward_" + (i + 2) + ".png\">")
+                    && html.contains("<a href=\"" + closes[0] + "\">"));
             assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, closes[i]));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(i + 1, redeemed[0]);

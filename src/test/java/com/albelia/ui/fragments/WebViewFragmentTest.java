@@ -243,10 +243,10 @@ public class WebViewFragmentTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:02071234567", dial.getDataString());
 
-        assertTrue(client.shouldOverrideUrlLoading(page(dialog).mWebView, "openineexternalbrowser:https://www.drarora.example/Menu"));
+        assertTrue(client.shouldOverrideUrlLoading(page(dialog).mWebView, "openineexternalbrowser:https://www.drarora.example/Menu?Dish=Ruby"));
         Intent view = shadowOf(dialog).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://www.drarora.example/menu", view.getDataString());
+        assertEquals("https://www.drarora.example/Menu?Dish=Ruby", view.getDataString());
         assertFalse(dialog.isFinishing());
     }
 

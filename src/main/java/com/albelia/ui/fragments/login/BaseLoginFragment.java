@@ -93,7 +93,8 @@ public abstract class BaseLoginFragment extends BaseFragment {
 
     /**
      * Writes the login prefs as WebViewFragment.logInToApp does, plus the user id that
-     * QuickPayReceiptFragment reads, then opens the home screen and finishes this activity.
+     * QuickPayReceiptFragment reads and the names that the sign-in stores, then opens the home
+     * screen and finishes this activity.
      */
     protected void logInToApp(UserDetails userDetails) {
         if (getBooleanRes(R.bool.should_load_nikoovim)) {
@@ -105,6 +106,8 @@ public abstract class BaseLoginFragment extends BaseFragment {
         Pref.setPrefBoolean("is_looged_in", true);
         Pref.setPrefString("email", userDetails.getUsername());
         Pref.setPrefString("mycheck_user_id", String.valueOf(userDetails.getId()));
+        Pref.setPrefString("first_name", userDetails.getFirstName());
+        Pref.setPrefString("last_name", userDetails.getLastName());
         Pref.setPrefBoolean("should_show_insert_code_pin", true);
         Pref.setPrefBoolean("should_init_mix_panel_notifications", true);
         Pref.setPrefString("last_used_logCK_CAME_FROM_SELECT_ITEMS_TOTALin_email", userDetails.getUsername());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -24,6 +25,8 @@ import com.albelia.ui.fragments.dinein.DineIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+
+import java.time.Duration;
 
 @RunWith(AppTestRunner.class)
 public class LocationsTest {
@@ -61,5 +64,12 @@ public class LocationsTest {
 
         details.findViewById(R.id.navigate).performClick();
         assertEquals(Uri.parse("geo:0,0?q=12%20Exmouth%20Market"), shadowOf(main).getNextStartedActivity().getData());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        DineIn.placeAt(new double[] {50.8265, -0.1390});
+        home.findViewById(R.id.home_locations).performClick();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ListView moved = (ListView) again.findViewById(R.id.list);
+        TestUtil.waitUntil("the list near Brighton", () -> moved.getAdapter() != null && TestUtil.texts(moved).startsWith("Drarora Brighton\n5 North Road\n0 m\n"));
     }
 }

@@ -47,6 +47,7 @@ public class QuickPayTest {
         final MainActivity receipt = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertEquals(View.VISIBLE, receipt.findViewById(R.id.past_payment_wait_for_items).getVisibility());
         assertEquals(View.GONE, receipt.findViewById(R.id.past_payment_layout_to_hide).getVisibility());
+        assertFalse(receipt.findViewById(R.id.email_receipt).isShown());
         DineIn.asked("/orderDetails", 2);
         DineIn.pos("/pos/closeTable", "OrderId", "9100");
         TestUtil.waitUntil("the closed order", () -> receipt.findViewById(R.id.past_payment_layout_to_hide).getVisibility() == View.VISIBLE);

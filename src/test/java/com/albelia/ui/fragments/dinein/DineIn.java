@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.albelia.R;
@@ -46,7 +47,9 @@ public final class DineIn {
         l.setLatitude(latLng[0]);
         l.setLongitude(latLng[1]);
         l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
         return lm;
     }
 

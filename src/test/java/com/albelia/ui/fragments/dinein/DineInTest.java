@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -78,6 +79,7 @@ public class DineInTest {
         assertEquals(2, pager.getAdapter().getCount());
         final ImageView toggle = (ImageView) pager.getChildAt(0).findViewById(R.id.toggle);
         assertTrue(TestUtil.texts(pager.getChildAt(0)).contains("Free curry"));
+        assertTrue(pager.getChildAt(0).findViewById(R.id.reward_title).getGlobalVisibleRect(new Rect()));
         toggle.performClick();
         DineIn.asked("/RegisterBenefit", 1);
         TestUtil.waitUntil("the tick", () -> shadowOf(toggle.getDrawable()).getCreatedFromResId() == R.drawable.vv2);

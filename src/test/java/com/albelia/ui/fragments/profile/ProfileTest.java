@@ -105,6 +105,9 @@ public class ProfileTest {
         assertEquals("", Pref.getPrefString("email"));
         assertEquals("", Pref.getPrefString("mycheck_user_id"));
         assertEquals(0, Pref.getPrefInt("totalBenefits"));
+        GetUserDetails details = new GetUserDetails(activity);
+        details.call();
+        assertEquals("Please sign in", details.getReturnString());
         assertEquals(SplashActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }

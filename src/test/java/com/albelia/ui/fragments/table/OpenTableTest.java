@@ -51,7 +51,7 @@ public class OpenTableTest {
         TestUtil.waitUntil("the items", () -> items.getChildCount() == 2);
         String texts = TestUtil.texts(main.getWindow().getDecorView());
         assertTrue(texts, texts.contains("2\nLamb seekh kebab\n£19.00\n1\nService charge\n£2.50\n"));
-        assertTrue(texts, texts.contains("Subtotal\n£21.50\nTax\n£4.30\nTip\n£3.22\nTotal\n£29.02\n"));
+        assertTrue(texts, texts.contains("Subtotal\n£21.50\nTax\n£4.30\nTip\n£3.23\nTotal\n£29.03\n"));
         assertEquals(View.GONE, items.getChildAt(0).findViewById(R.id.bills_service_charge).getVisibility());
         items.getChildAt(1).findViewById(R.id.bills_service_charge).performClick();
         assertEquals("A 12.5% discretionary charge", DineIn.alert());
@@ -83,7 +83,7 @@ public class OpenTableTest {
         tc.setCurrentSubTotal(0);
         tc.initValues(true);
         assertEquals(25.8f, tc.getCurrentSubTotal(), 0.001);
-        assertEquals(3.225f, tc.getCurrTip(), 0.001);
+        assertEquals(3.23f, tc.getCurrTip(), 0);
         tc.setPaymentMode(TableController.PaymentMode.PAY_SPLIT_EVENLY);
         tc.setSplitBy(3);
         tc.setCurrentSubTotal(21.5f / 3);

@@ -14,7 +14,7 @@ public class Constants {
     public static final String APP_TYPE_URL = "appType=drarora";
     public static final String COUNTRY = "uk";
     /**
-     * MCApp.setDefaultLocale switches to the "us" locale for any value other than "pt_BR".
+     * MCApp.setDefaultLocale switches to US English for any value other than "pt_BR".
      */
     public static final String LOCALE = "en_GB";
     public static final float DEFAULT_LAT_LOCATION = 51.52864f;

@@ -204,19 +204,26 @@ public class MCApp extends Application {
 
             AppStrings AppStrings = method.getResult();
 
-            // A null result retries straight away, without the 4-second wait.
+            // A null result retries after the same 4-second wait.
             if (AppStrings == null) {
+                try {
+                    Thread.sleep(4000);
+                } catch (InterruptedException e) {
+                    Logger.l(e);
+                }
 
                 loadAppStrings(shouldLoadJustAppString);
             } else {
 
                 // A cached answer triggers a second, forced call so that the stored strings come
-                // from the server. That second result is stored as returned.
+                // from the server. When that second call fails, the cached strings are stored.
                 if (method.isCachedResponse()) {
                     method = new GetAppStrings(getApplicationContext());
                     method.forceUpdate(true);
                     method.call();
-                    AppStrings = method.getResult();
+                    if (method.getResult() != null) {
+                        AppStrings = method.getResult();
+                    }
                 }
 
                 DatabaseHelper.getInstance(getApplicationContext()).getAppStringRepo()
@@ -267,9 +274,13 @@ public class MCApp extends Application {
 
             PageContent pageContent = method.getResult();
 
-            // Same retry rules as loadAppStrings: a 4-second wait when offline, and an immediate
-            // retry on a null result.
+            // Same retry rules as loadAppStrings: a 4-second wait before each retry.
             if (pageContent == null) {
+                try {
+                    Thread.sleep(4000);
+                } catch (InterruptedException e) {
+                    Logger.l(e);
+                }
 
                 loadPageContent();
             } else {
@@ -282,7 +293,7 @@ public class MCApp extends Application {
     /**
      * Runs on the calling thread and sleeps between polls. Without polling, the loop makes one
      * attempt (counter 0 < 5). With RefreshAfterPayInterval 30, it makes up to six attempts five
-     * seconds apart, stopping once the visit count differs from the stored one. A failed call does
+     * seconds apart, stopping once the stored visit count changes. A failed call does
      * not sleep; it moves straight to the next step.
      */
     public void loadRewardStatus(boolean shouldLoadWithInterval) {
@@ -319,8 +330,8 @@ public class MCApp extends Application {
                 int nikoovimForProgressBar = Constants.MAX_NIKOOVIM > 0
                         ? nikoovimCount % Constants.MAX_NIKOOVIM : nikoovimCount;
 
-                // With MAX_NIKOOVIM at 0, the stored count is the raw visit count, which the next
-                // polling run compares against.
+                // With MAX_NIKOOVIM at 0, the stored count is the raw visit count. Polling compares
+                // this stored form with the one stored before.
                 Pref.setPrefInt("nikoovim_count", nikoovimForProgressBar);
                 Pref.setPrefInt("nikoovim_until_next", nikoovimUntilNext);
 
@@ -329,7 +340,7 @@ public class MCApp extends Application {
                 }
 
                 if (shouldLoadWithInterval) {
-                    if (nikoovimCount != nikoovimCountOld) {
+                    if (nikoovimForProgressBar != nikoovimCountOld) {
                         break;
                     } else {
                         try {
@@ -586,10 +597,10 @@ public class MCApp extends Application {
     }
 
     private void setDefaultLocale() {
-        // With LOCALE set to "en_GB", this branch runs, so the app uses the "us" locale whatever
-        // the device setting.
+        // With LOCALE set to "en_GB", this branch runs, so the app uses US English whatever the
+        // device setting.
         if (!Constants.LOCALE.equals("pt_BR")) {
-            Locale locale = new Locale("us");
+            Locale locale = Locale.US;
             Locale.setDefault(locale);
             Configuration config = new Configuration();
             config.locale = locale;

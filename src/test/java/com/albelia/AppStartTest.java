@@ -29,6 +29,7 @@ public class AppStartTest {
         assertEquals("30", DatabaseHelper.getInstance(activity).getAppStringRepo()
                 .getDataByAppStringKey("RefreshAfterPayInterval"));
         assertEquals(101, APIMethod.mBusinessList.get(0).getId());
+        assertEquals(51.5287, APIMethod.mBusinessList.get(0).getLat(), 1e-4);
         assertFalse(Pref.getPrefBoolean(Pref.IS_LOOGED_IN));
     }
 }

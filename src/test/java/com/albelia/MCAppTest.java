@@ -18,7 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.*;
 import java.lang.reflect.Field;
 import java.net.*;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -81,6 +83,40 @@ public class MCAppTest {
         app.loadAppStrings(true);
         assertEquals("Nothing near", string("NoPlaces"));
         assertEquals(1, asked("/GetAppStrings"));
+
+        TestDevice.server.stop(); // the forced call fails as well: the cached strings stay
+        app.loadAppStrings(true);
+        assertEquals("Nothing near", string("NoPlaces"));
+    }
+
+    @Test
+    public void failedLoadsAreAskedAgainOnlyAfterTheWait() throws Exception {
+        app.getSharedPreferences("doc_cache", 0).edit().clear().commit();
+        int port = TestDevice.server.getPort();
+        TestDevice.server.stop();
+        ServerSocket failing = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket s = failing.accept()) {
+                        requests.add(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+                    }
+                }
+            } catch (IOException closed) {
+                // the test has put the server back
+            }
+        }).start();
+        Thread strings = new Thread(() -> app.loadAppStrings(true));
+        Thread pages = new Thread(app::loadPageContent);
+        strings.start();
+        pages.start();
+        Thread.sleep(2000);
+        failing.close();
+        TestDevice.server = StubServer.start(port);
+        strings.join();
+        pages.join();
+        assertEquals(2, requests.size());
     }
 
     @Test

@@ -20,10 +20,10 @@ public class Business extends MCObject implements Parcelable {
 	public Business(JSONObject json) {
 		super(json);
 
-		setDouble("Latitude", -1);
-		setDouble("Longitude", -1);
+		if (!has("Latitude")) setDouble("Latitude", -1);
+		if (!has("Longitude")) setDouble("Longitude", -1);
 
-		setBoolean("ShowBenefit", false);
+		if (!has("ShowBenefit")) setBoolean("ShowBenefit", false);
 	}
 	
 	public void set(

@@ -141,6 +141,9 @@ public class MyEathaiFragment extends BaseFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             // Each load builds a new adapter, which replaces the previous list.
                             OfferListAdapter adapter = new OfferListAdapter(getActivity(), get.getRewardsList());
                             mList.setAdapter(adapter);

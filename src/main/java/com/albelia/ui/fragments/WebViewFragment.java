@@ -326,6 +326,7 @@ public class WebViewFragment extends BaseFragment {
 
         } catch (Exception e) {
             Logger.l(e);
+            applySelectedEmailFailed();
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -99,8 +99,8 @@ public class QuickPayReceiptFragment extends PastPaymentDetailsFragment {
 
                 // The local order details are taken from TableController only once, after the
                 // first call. The view is refreshed on the UI thread because views can't be
-                // touched from this thread.
-                if (orderDetails == null) {
+                // touched from this thread; a detached fragment skips it.
+                if (orderDetails == null && getActivity() != null) {
                     orderDetails = TableController.getInstance().getOrderDetails();
                     getActivity().runOnUiThread(new Runnable() {
                         

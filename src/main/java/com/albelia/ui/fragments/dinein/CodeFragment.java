@@ -51,7 +51,6 @@ import com.albelia.utils.FontUtils;
 import com.albelia.utils.ViewUtils;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Shows the code handed in for a business, with an optional rewards pager and pickup call row, and
@@ -510,23 +509,19 @@ public class CodeFragment extends BaseFragment {
 					getActivity(),
 					TableController.getInstance().getOrderDetails().getBizId());
 
-			try {
-				new CustomAsyncTask(apiPostMethod, new CustomAsyncTask.DoneListener() {
+			new CustomAsyncTask(apiPostMethod, new CustomAsyncTask.DoneListener() {
 
-					@Override
-					public void onDone(APIMethod result) {
-						if (result.getErrorCode() == 0) {
-							DoPostCategoriesDetails details = (DoPostCategoriesDetails) result;
-							Categories mCategories = details.getCategories();
-							replaceFragment(OpenTableMenuFragment.newInstance(mCategories));
-						} else {
-							replaceFragment(OpenTableMenuFragment.newInstance(null));
-						}
+				@Override
+				public void onDone(APIMethod result) {
+					if (result.getErrorCode() == 0) {
+						DoPostCategoriesDetails details = (DoPostCategoriesDetails) result;
+						Categories mCategories = details.getCategories();
+						replaceFragment(OpenTableMenuFragment.newInstance(mCategories));
+					} else {
+						replaceFragment(OpenTableMenuFragment.newInstance(null));
 					}
-				}).execute(new String[0]).get();
-			} catch (ExecutionException | InterruptedException e) {
-				replaceFragment(OpenTableMenuFragment.newInstance(null));
-			}
+				}
+			}).execute(new String[0]);
 
 		}
 
@@ -709,7 +704,7 @@ public class CodeFragment extends BaseFragment {
 								});
 
 							}
-						} else {
+						} else if (getActivity() != null) {
 							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -724,7 +719,7 @@ public class CodeFragment extends BaseFragment {
 						isRewardsBtnClicked = false;
 					}
 					// The progress spinner is hidden whatever the outcome.
-					getActivity().runOnUiThread(new Runnable() {
+					if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {

@@ -25,8 +25,8 @@ public class NearbyBusinessLoader extends BaseLoader implements LocationListener
         void onBusinessNotFound(String errorMessage);
     }
     
-    private float mLat;
-    private float mLng;
+    private volatile float mLat;
+    private volatile float mLng;
     
     private GetBusinessListBase mMethod;
     
@@ -107,8 +107,8 @@ public class NearbyBusinessLoader extends BaseLoader implements LocationListener
     
     @Override
     public void onLocationChanged(Location location) {
-        mLat = (float) location.getLatitude();
         mLng = (float) location.getLongitude();
+        mLat = (float) location.getLatitude();
         // One fix is enough, so updates stop after the first one.
         mLocationManager.removeUpdates(this);
     }

@@ -837,12 +837,12 @@ public class EditPaymentFragment extends BaseFragment  {
                     callToAddCreditCardApiRequest(false);
                 }
             } else {
-                // On a token error only a dialog and an analytics event follow; showLoader(false)
-                // is not called on this path.
+                // On a token error the loader is hidden, and a dialog and an analytics event follow.
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            showLoader(false);
                             ErrorDialog.show(
                                     getContext(), "", mGetAddCreditCardToken.getReturnString(), getString(R.string.ok), null);
                             Analytics.sendEvent("Credit card error");

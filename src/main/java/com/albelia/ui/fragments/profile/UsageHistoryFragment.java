@@ -199,14 +199,16 @@ public class UsageHistoryFragment extends BaseFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ErrorDialog.show(getActivity(), getString(R.string.error), mMethod.getReturnString(), getString(R.string.ok), null);
+                        if (getActivity() != null)
+                            ErrorDialog.show(getActivity(), getString(R.string.error), mMethod.getReturnString(), getString(R.string.ok), null);
                     }
                 });
             } else {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        switchFragment(ObjectBuilder.buildPastPaymentDetailsFragment(true));
+                        if (getActivity() != null)
+                            switchFragment(ObjectBuilder.buildPastPaymentDetailsFragment(true));
                     }
                 });
             }

@@ -13,6 +13,7 @@ import android.view.View;
 import com.albelia.AppTestRunner;
 import com.albelia.Pref;
 import com.albelia.R;
+import com.albelia.TestDevice;
 import com.albelia.TestUtil;
 import com.albelia.data.TableController;
 import com.albelia.ui.FloatingActivity;
@@ -23,6 +24,8 @@ import com.albelia.ui.fragments.dinein.DineIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -44,11 +47,24 @@ public class QuickPayTest {
         assertEquals(101, Pref.getPrefInt(Pref.CHCKED_IN_BIZ_ID));
         assertTrue(Pref.getPrefBoolean(Pref.IS_TABLE_OPEN));
 
+        final Throwable[] crash = new Throwable[1];
+        Thread poll;
+        synchronized (TestDevice.server) { // the receipt, opened with no order at hand, is left while its first request waits
+            TableController.getInstance().setOrderDetails(null);
+            ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class, intent).setup();
+            poll = ReflectionHelpers.getField(left.get().getSupportFragmentManager()
+                    .findFragmentById(R.id.fragment_container), "mCheckOrderStatusThread");
+            poll.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+            left.pause().stop().destroy();
+        }
+        poll.join();
+        assertNull(crash[0]);
+
         final MainActivity receipt = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertEquals(View.VISIBLE, receipt.findViewById(R.id.past_payment_wait_for_items).getVisibility());
         assertEquals(View.GONE, receipt.findViewById(R.id.past_payment_layout_to_hide).getVisibility());
         assertFalse(receipt.findViewById(R.id.email_receipt).isShown());
-        DineIn.asked("/orderDetails", 2);
+        DineIn.asked("/orderDetails", 3);
         DineIn.pos("/pos/closeTable", "OrderId", "9100");
         TestUtil.waitUntil("the closed order", () -> receipt.findViewById(R.id.past_payment_layout_to_hide).getVisibility() == View.VISIBLE);
         String texts = TestUtil.texts(receipt.findViewById(R.id.fragment_container));

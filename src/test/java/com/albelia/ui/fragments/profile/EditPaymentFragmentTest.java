@@ -126,6 +126,7 @@ public class EditPaymentFragmentTest {
         Pref.setPrefString(Pref.COOKIES, "SESSION=expired");
         submit("4000056655665556", "12/30", "123");
         TestUtil.waitUntil("the token error", () -> dialog().equals("Please sign in"));
+        assertEquals(View.GONE, activity.findViewById(R.id.loader).getVisibility());
         assertEquals(1, Collections.frequency(TestDevice.server.requests, "/AddCreditCard"));
     }
 

@@ -96,7 +96,7 @@ public class MCAppTest {
         TestDevice.server.stop();
         ServerSocket failing = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-        new Thread(() -> {
+        Thread accepting = new Thread(() -> {
             try {
                 while (true) {
                     try (Socket s = failing.accept()) {
@@ -106,13 +106,15 @@ public class MCAppTest {
             } catch (IOException closed) {
                 // the test has put the server back
             }
-        }).start();
+        });
+        accepting.start();
         Thread strings = new Thread(() -> app.loadAppStrings(true));
         Thread pages = new Thread(app::loadPageContent);
         strings.start();
         pages.start();
         Thread.sleep(2000);
         failing.close();
+        accepting.join(); // the port is free only once the blocked accept has returned
         TestDevice.server = StubServer.start(port);
         strings.join();
         pages.join();

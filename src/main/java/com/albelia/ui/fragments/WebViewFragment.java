@@ -548,7 +548,7 @@ public class WebViewFragment extends BaseFragment {
 
         String cookie = CookieManager.getInstance().getCookie(mWebView.getUrl());
 
-        // The current page's cookies are stored before the request, presumably for GetUserDetails
+        // The current page's cookies are stored before the request, for GetUserDetails
         // to send.
         Pref.setPrefString("cookies", cookie);
 

@@ -8,7 +8,7 @@ import android.content.Context;
 public class GetBusinessList extends GetBusinessListBase {
 
     /**
-     * Both callers pass false for the last argument; nothing shows what it would change, so it is
+     * Every caller passes false for the last argument; nothing shows what it would change, so it is
      * not sent.
      */
     public GetBusinessList(Context context, float lat, float lng, int radius, boolean flag) {

@@ -20,7 +20,7 @@ public class GetPaymentMethods extends APIPostMethod {
     private ArrayList<PaymentMethod> mPaymentMethods;
 
     /**
-     * The one caller passes (0, false, 0); nothing shows what other values would change, so they
+     * Every caller passes (0, false, 0); nothing shows what other values would change, so they
      * are not sent.
      */
     public GetPaymentMethods(Context context, int first, boolean second, int third) {

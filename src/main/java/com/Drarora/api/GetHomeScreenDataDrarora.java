@@ -3,6 +3,7 @@ package com.Drarora.api;
 import android.content.Context;
 
 import com.Drarora.api.data.DraroraHomeBenefit;
+import com.albelia.Constants;
 import com.albelia.api.APIMethod;
 import com.albelia.api.APIPostMethod;
 
@@ -20,7 +21,7 @@ public class GetHomeScreenDataDrarora extends APIPostMethod {
 
 	public GetHomeScreenDataDrarora(Context c) {
 		super(c);
-		addParams("ChainID", String.valueOf(5));
+		addParams("ChainID", String.valueOf(Constants.CHAIN_ID));
 	}
 
 	public DraroraHomeBenefit getEnlightenment() {

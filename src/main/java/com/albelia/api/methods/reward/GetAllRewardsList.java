@@ -2,6 +2,7 @@ package com.albelia.api.methods.reward;
 
 import android.content.Context;
 
+import com.albelia.Constants;
 import com.albelia.api.APIMethod;
 import com.albelia.api.APIPostMethod;
 import com.albelia.data.Reward;
@@ -18,7 +19,7 @@ public class GetAllRewardsList extends APIPostMethod {
         super(context);
 
         mRewardsList = new ArrayList<Reward>();
-        addParams("ChainID", String.valueOf(5));
+        addParams("ChainID", String.valueOf(Constants.CHAIN_ID));
     }
 
     public ArrayList<Reward> getRewardsList() {

@@ -6,6 +6,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import com.albelia.Constants;
 import com.albelia.Logger;
 import com.albelia.R;
 import com.albelia.api.methods.biz.GetBusinessList;
@@ -80,7 +81,7 @@ public class NearbyBusinessLoader extends BaseLoader implements LocationListener
         if (findLocation() && isShowing()) {
 
             // Searches around the fix with a radius of 160 and the flag false.
-            mMethod = new GetBusinessList(getContext(), mLat, mLng, 160, false);
+            mMethod = new GetBusinessList(getContext(), mLat, mLng, Constants.DEFAULT_RADIUS, false);
             mMethod.call();
             
             if (isShowing()) {
@@ -174,8 +175,8 @@ public class NearbyBusinessLoader extends BaseLoader implements LocationListener
             }
 
             // Fallback coordinates, used when neither provider has any last known location.
-            float lastLat = 51.52864f;
-            float lastLng = -0.1015987f;
+            float lastLat = Constants.DEFAULT_LAT_LOCATION;
+            float lastLng = Constants.DEFAULT_LNG_LOCATION;
             if (mLat == 0 || mLat == -1) {
                 Location loc = null;
                 loc = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);

@@ -106,8 +106,7 @@ public class PaymentMethod extends MCObject implements Parcelable {
     public String getTypeString(){
         // Every type containing "Credit" collapses to the single label "Credit"; other types pass
         // through unchanged.
-        String type = getType().contains("Credit") ? "Credit" : getType();
-        return type;
+        return getType().contains("Credit") ? "Credit" : getType();
     }
 
     @Override

@@ -100,7 +100,7 @@ public class TableController {
 		float taxValue = (mOrderDetails.getPercent() / 100) * mOrderDetails.getSubTotal();
 		switch (mPaymentMode) {
 			case PAY_SPLIT_EVENLY:
-				taxValue = (float) mOrderDetails.getTax()/ mSplitBy;
+				taxValue = mOrderDetails.getTax()/ mSplitBy;
 				break;
 			case PAY_BY_ITEMS:
 				taxValue = (mOrderDetails.getPercent() / 100) * mSubTotalByItems;

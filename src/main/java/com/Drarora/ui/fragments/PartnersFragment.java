@@ -106,9 +106,7 @@ public class PartnersFragment extends BaseFragment {
 
 
 		TextView rights_text = (TextView) v.findViewById(R.id.rights_text);
-		String bla = partner.getRightsText();
-
-		rights_text.setText(bla);
+		rights_text.setText(partner.getRightsText());
 		TextView rights_url = (TextView) v.findViewById(R.id.rights_url);
 		rights_url.setText(partner.getRightsUrl());
 		rights_url.setOnClickListener(new SafeOnClickListener() {

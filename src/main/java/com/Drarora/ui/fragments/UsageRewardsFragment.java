@@ -71,7 +71,7 @@ public class UsageRewardsFragment extends BaseFragment {
                             public void run() {
                                 // The loader is hidden before the adapter is set, and also when
                                 // the result is null.
-                                if (((MainActivity) getActivity()) != null)
+                                if (getActivity() != null)
                                     ((MainActivity) getActivity()).showLoader(false);
                                 onLoadContentDone(mReward);
                             }

@@ -22,8 +22,7 @@ import com.albelia.utils.FontUtils;
 public class UserDetailsListFragment extends UserDetailsExpandFragment {
 
 	public static UserDetailsListFragment newInstance() {
-		UserDetailsListFragment fragment = new UserDetailsListFragment();
-		return fragment;
+		return new UserDetailsListFragment();
 	}
 
 	@Override
@@ -48,8 +47,7 @@ public class UserDetailsListFragment extends UserDetailsExpandFragment {
 					// The loader shown here is hidden on the UI thread just before switching to
 					// PartnersFragment.
 					showLoader(true);
-					GetPartnersThread method = new GetPartnersThread(getActivity());
-					method.start();
+					new GetPartnersThread(getActivity()).start();
 				}
 			}
 		});

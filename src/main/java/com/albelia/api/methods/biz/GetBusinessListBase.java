@@ -55,8 +55,7 @@ public class GetBusinessListBase extends APIPostMethod {
     }
 
     protected Business parseBusiness(JSONObject obj) throws JSONException {
-        Business b = new Business(obj);
-        return b;
+        return new Business(obj);
     }
 
     @Override

@@ -55,8 +55,7 @@ public class GetOrderDetails extends APIPostMethod {
     protected boolean parse(JSONObject json) throws JSONException {
         if (json.has("OrderID")) {
             mOrderDetails = new OrderDetails(json);
-            TableController tctrl = TableController.getInstance();
-            tctrl.setOrderDetails(mOrderDetails);
+            TableController.getInstance().setOrderDetails(mOrderDetails);
 
             int orderId = mOrderDetails.getId();
             if (orderId > 0) {

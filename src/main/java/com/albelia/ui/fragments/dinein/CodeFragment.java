@@ -515,8 +515,7 @@ public class CodeFragment extends BaseFragment {
 				public void onDone(APIMethod result) {
 					if (result.getErrorCode() == 0) {
 						DoPostCategoriesDetails details = (DoPostCategoriesDetails) result;
-						Categories mCategories = details.getCategories();
-						replaceFragment(OpenTableMenuFragment.newInstance(mCategories));
+						replaceFragment(OpenTableMenuFragment.newInstance(details.getCategories()));
 					} else {
 						replaceFragment(OpenTableMenuFragment.newInstance(null));
 					}

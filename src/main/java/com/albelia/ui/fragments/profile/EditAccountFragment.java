@@ -103,7 +103,7 @@ public class EditAccountFragment extends BaseFragment {
     @Override
     public View handleCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.frag_profile_info, container, false);
-        FontUtils.setFontForChilds((ViewGroup) view, Font.PROXIMA_REGULAR);
+        FontUtils.setFontForChilds(view, Font.PROXIMA_REGULAR);
         mFirstName = (EditText) view.findViewById(R.id.first_name);
         mLastName = (EditText) view.findViewById(R.id.last_name);
         mEmail = (EditText) view.findViewById(R.id.email);
@@ -282,8 +282,7 @@ public class EditAccountFragment extends BaseFragment {
 	}
 
     public void swichToMyProfile(UserDetails ud) {
-        UserDetailsExpandFragment mUserDetailsFragment = UserDetailsExpandFragment.newInstance();
-        switchFragment(mUserDetailsFragment);
+        switchFragment(UserDetailsExpandFragment.newInstance());
     }
 
     @Override

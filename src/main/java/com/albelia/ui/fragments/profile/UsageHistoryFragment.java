@@ -138,7 +138,7 @@ public class UsageHistoryFragment extends BaseFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (((MainActivity) getActivity()) != null) {
+                            if (getActivity() != null) {
                                 ((MainActivity) getActivity()).showLoader(false);
                             }
 

@@ -23,7 +23,7 @@ public class ViewUtils {
     /**
      * The id resource with this name, or 0 when there is none.
      */
-    public static int findViewById(Context context, String idName) {
+    public static int getIdByName(Context context, String idName) {
         return context.getResources().getIdentifier(idName, "id", context.getPackageName());
     }
 

@@ -165,8 +165,8 @@ public class QuickPayReceiptFragment extends PastPaymentDetailsFragment {
     
     private void initViewForOrderNotReady(View view) {
         if (getActivity() != null) {
-            mWaitForItemsTv = (TextView) view.findViewById(ViewUtils.findViewById(getActivity(), "past_payment_wait_for_items"));
-            mViewContainer = view.findViewById(ViewUtils.findViewById(getActivity(), "past_payment_layout_to_hide"));
+            mWaitForItemsTv = (TextView) view.findViewById(ViewUtils.getIdByName(getActivity(), "past_payment_wait_for_items"));
+            mViewContainer = view.findViewById(ViewUtils.getIdByName(getActivity(), "past_payment_layout_to_hide"));
             updateViewVisibility();
         }
     }
@@ -253,8 +253,8 @@ public class QuickPayReceiptFragment extends PastPaymentDetailsFragment {
     }
 
     private void initCodeAndDateHeader(View view) {
-        mCodeTv = (TextView) view.findViewById(ViewUtils.findViewById(getActivity(), "title_code"));
-        mDateTv = (TextView) view.findViewById(ViewUtils.findViewById(getActivity(), "title_date_info"));
+        mCodeTv = (TextView) view.findViewById(ViewUtils.getIdByName(getActivity(), "title_code"));
+        mDateTv = (TextView) view.findViewById(ViewUtils.getIdByName(getActivity(), "title_date_info"));
         updateCodeAndDate();
     }
     

@@ -566,7 +566,7 @@ public class CodeFragment extends BaseFragment {
 				Logger.l("reward image: " + imageURL);
 				Glide.with(getActivity()).load(imageURL).into(iv);
 			}
-			redeemImageSet(false);
+			setRewardsBtnClicked(false);
 			if (getResources().getBoolean(R.bool.should_rewads_clicked_by_texts)) {
 				view.findViewById(R.id.rewards_texts).setOnClickListener(new View.OnClickListener() {
 
@@ -618,7 +618,7 @@ public class CodeFragment extends BaseFragment {
 		}
 
 		private void initRewardRemarks(View view) {
-			final TextView remarksTV = (TextView) view.findViewById(ViewUtils.findViewById(getActivity(),
+			final TextView remarksTV = (TextView) view.findViewById(ViewUtils.getIdByName(getActivity(),
 					"reward_remarks"));
 			if (remarksTV != null) {
 				remarksTV.setText(mReward.getDescription());
@@ -661,8 +661,8 @@ public class CodeFragment extends BaseFragment {
 			}
 		}
 
-		protected void redeemImageSet(boolean in) {
-			isRewardsBtnClicked = in;
+		protected void setRewardsBtnClicked(boolean clicked) {
+			isRewardsBtnClicked = clicked;
 		}
 
 		/**

@@ -232,7 +232,7 @@ public class EditAccountFragment extends BaseFragment {
     }
 
 	private void initUserGreeting(View view) {
-		mUserGreeting = (TextView) view.findViewById(ViewUtils.findViewById(getActivity(), "edit_profile_username_greeting"));
+		mUserGreeting = (TextView) view.findViewById(ViewUtils.getIdByName(getActivity(), "edit_profile_username_greeting"));
 		updateUserGreeting();
     }
     

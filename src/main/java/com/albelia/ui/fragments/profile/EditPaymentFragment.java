@@ -243,7 +243,7 @@ public class EditPaymentFragment extends BaseFragment  {
         // The Google Wallet entry and its divider are shown only when this resource flag is set.
         if (getBooleanRes(R.bool.add_google_wallet_to_payment_list)) {
             mAddGoogleWallet.setVisibility(View.VISIBLE);
-            view.findViewById(ViewUtils.findViewById(getActivity(), "google_wallet_div")).setVisibility(View.VISIBLE);
+            view.findViewById(ViewUtils.getIdByName(getActivity(), "google_wallet_div")).setVisibility(View.VISIBLE);
         }
         return view;
     }

@@ -74,7 +74,7 @@ public class CallApiMehods {
      */
     public static boolean makeCallApi(Context context) {
 
-        boolean shouldEndCall = true;
+        boolean shouldKeepPolling = true;
 
         int oldTotalBenefit = Pref.getPrefInt("totalBenefits");
 
@@ -123,11 +123,11 @@ public class CallApiMehods {
                 if (widegtListenr != null) {
                     widegtListenr.onNikoovimChanged();
                 }
-                shouldEndCall = false;
+                shouldKeepPolling = false;
             }
         }
 
-        return shouldEndCall;
+        return shouldKeepPolling;
 
     }
 

@@ -202,10 +202,10 @@ public class MCApp extends Application {
             GetAppStrings method = new GetAppStrings(getApplicationContext());
             method.call();
 
-            AppStrings AppStrings = method.getResult();
+            AppStrings appStrings = method.getResult();
 
             // A null result retries after the same 4-second wait.
-            if (AppStrings == null) {
+            if (appStrings == null) {
                 try {
                     Thread.sleep(4000);
                 } catch (InterruptedException e) {
@@ -222,12 +222,12 @@ public class MCApp extends Application {
                     method.forceUpdate(true);
                     method.call();
                     if (method.getResult() != null) {
-                        AppStrings = method.getResult();
+                        appStrings = method.getResult();
                     }
                 }
 
                 DatabaseHelper.getInstance(getApplicationContext()).getAppStringRepo()
-                        .insertOrReplace(AppStrings);
+                        .insertOrReplace(appStrings);
 
                 // After the strings are stored, the benefit data loads once, without interval
                 // polling.
@@ -504,20 +504,20 @@ public class MCApp extends Application {
                 if (method.getErrorCode() == 0) {
                     Pref.setPrefBoolean("is_looged_in", true);
 
-                    UserDetails mUserDetailsResult = method.getResult();
+                    UserDetails userDetails = method.getResult();
 
-                    Pref.setPrefString("last_name", mUserDetailsResult.getLastName());
-                    Pref.setPrefString("first_name", mUserDetailsResult.getFirstName());
-                    Pref.setPrefString("email", mUserDetailsResult.getUsername());
+                    Pref.setPrefString("last_name", userDetails.getLastName());
+                    Pref.setPrefString("first_name", userDetails.getFirstName());
+                    Pref.setPrefString("email", userDetails.getUsername());
                     if (Pref.getPrefBoolean("should_init_mix_panel_notifications")) {
                         // Cleared before the call, so Mix Panel notifications are set up only
                         // once.
                         Pref.setPrefBoolean("should_init_mix_panel_notifications", false);
 
-                        Analytics.initMixPanelNotification(mUserDetailsResult.getId(),
-                                mUserDetailsResult.getFirstName(),
-                                mUserDetailsResult.getLastName(),
-                                mUserDetailsResult.getUsername());
+                        Analytics.initMixPanelNotification(userDetails.getId(),
+                                userDetails.getFirstName(),
+                                userDetails.getLastName(),
+                                userDetails.getUsername());
                     }
                 } else if (APIMethod.isNetworkAvail(getApplicationContext())) {
                     // An error while the network is up marks the user logged out. A failure while
@@ -582,8 +582,8 @@ public class MCApp extends Application {
 
         // A null JSON leaves the table unchanged.
         if (json != null) {
-            AppStrings AppStrings = new AppStrings(json);
-            DatabaseHelper.getInstance(this).getAppStringRepo().insertOrReplace(AppStrings);
+            AppStrings appStrings = new AppStrings(json);
+            DatabaseHelper.getInstance(this).getAppStringRepo().insertOrReplace(appStrings);
         }
     }
 

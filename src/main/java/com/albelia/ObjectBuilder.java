@@ -92,9 +92,9 @@ public class ObjectBuilder
         return DraroraBusinessDetailsFragment.class;
     }
 
-    public static CodeScreenLauncher buildCodeScreenLauncher(Business b, String userId, String title, ArrayList<Reward> benefits, boolean showKitchenPopup, boolean showRegisterPopup, boolean showReceiptsPopup, int salePrice)
+    public static CodeScreenLauncher buildCodeScreenLauncher(Business business, String userId, String title, ArrayList<Reward> benefits, boolean showKitchenPopup, boolean showRegisterPopup, boolean showReceiptsPopup, int salePrice)
     {
-        return (new CodeScreenLauncher(b,  userId, title, benefits, showKitchenPopup, showRegisterPopup, showReceiptsPopup));
+        return (new CodeScreenLauncher(business,  userId, title, benefits, showKitchenPopup, showRegisterPopup, showReceiptsPopup));
     }
 
     public static EditAccountFragment buildEditAccountFragment(UserDetails userDetails)

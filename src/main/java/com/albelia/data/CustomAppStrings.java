@@ -11,14 +11,14 @@ import org.json.JSONObject;
 public class CustomAppStrings {
 
     public static HashMap<String, String> parseAppStrings(JSONObject json, HashMap<String, String> appStrings) {
-        JSONObject billsLoyalty;
+        JSONObject draroraStrings;
         try {
             if(json.has("Drarora")) {
-                billsLoyalty = json.getJSONObject("Drarora");
-                Iterator iter = billsLoyalty.keys();
+                draroraStrings = json.getJSONObject("Drarora");
+                Iterator iter = draroraStrings.keys();
                 while (iter.hasNext()) {
                     String name = iter.next().toString();
-                    Object obj = billsLoyalty.get(name);
+                    Object obj = draroraStrings.get(name);
                     appStrings.put("Drarora" + name, obj.toString());
                 }
             }

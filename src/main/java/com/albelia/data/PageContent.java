@@ -31,11 +31,11 @@ public class PageContent extends MCObject implements Parcelable {
         try {
             // Any failure, including a missing "Content" object, stops copying silently. Entries
             // already copied stay.
-            JSONObject arr = data.getJSONObject("Content");
-            Iterator<String> iter = arr.keys();
+            JSONObject content = data.getJSONObject("Content");
+            Iterator<String> iter = content.keys();
             while (iter.hasNext()) {
                 String key = iter.next();
-                mPages.put(key, arr.getString(key));
+                mPages.put(key, content.getString(key));
             }
         } catch (Exception ignored) {
 

@@ -130,10 +130,10 @@ public class TableController {
 	}
 
 	public float calcTotal(){
-		float mTotal = MathUtil.round(mOrderDetails.getSubTotal(),2);
+		float subTotal = MathUtil.round(mOrderDetails.getSubTotal(),2);
 		// Round the tax separately to two decimals
 		float tax = MathUtil.round(getTaxValue(),2);
-		mCurrentSubTotal = mTotal
+		mCurrentSubTotal = subTotal
 				+ tax;
 		return mCurrentSubTotal;
 	}

@@ -38,7 +38,7 @@ public class Coupon extends MCObject implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel p, int arg1) {
+	public void writeToParcel(Parcel p, int flags) {
 		// Parcel format is the JSON text only, read back by the Parcel constructor.
 		p.writeString(getJSON().toString());
 	}

@@ -35,7 +35,7 @@ public class DraroraHomeBenefit extends MCObject implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel p, int arg1) {
+	public void writeToParcel(Parcel p, int flags) {
 		// The object travels as its JSON text, and createFromParcel parses that text back.
 		p.writeString(getJSON().toString());
 	}

@@ -55,7 +55,7 @@ public class Partner extends MCObject implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel p, int arg1) {
+	public void writeToParcel(Parcel p, int flags) {
 		// Only the JSON text is written, so any state outside the JSON is lost across a parcel.
 		p.writeString(getJSON().toString());
 	}

@@ -133,8 +133,8 @@ public class MyEathaiFragment extends BaseFragment {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final GetAllRewardsList get = new GetAllRewardsList(getActivity());
-				get.call();
+				final GetAllRewardsList getAllRewardsList = new GetAllRewardsList(getActivity());
+				getAllRewardsList.call();
                 // The fragment may be detached by the time the call returns. In that case the
                 // result is dropped and the UI is not touched.
                 if (getActivity() != null) {
@@ -145,7 +145,7 @@ public class MyEathaiFragment extends BaseFragment {
                                 return;
                             }
                             // Each load builds a new adapter, which replaces the previous list.
-                            OfferListAdapter adapter = new OfferListAdapter(getActivity(), get.getRewardsList());
+                            OfferListAdapter adapter = new OfferListAdapter(getActivity(), getAllRewardsList.getRewardsList());
                             mList.setAdapter(adapter);
                             mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override

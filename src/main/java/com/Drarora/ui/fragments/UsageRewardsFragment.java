@@ -82,23 +82,23 @@ public class UsageRewardsFragment extends BaseFragment {
 		}
 	}
 
-	private void onLoadContentDone(ArrayList<BenefitStats> orders) {
+	private void onLoadContentDone(ArrayList<BenefitStats> benefits) {
 		// A null result leaves the list unchanged.
-		if (orders != null && getActivity() != null) {
-			mList.setAdapter(new RewardListAdapter(getActivity(), orders));
+		if (benefits != null && getActivity() != null) {
+			mList.setAdapter(new RewardListAdapter(getActivity(), benefits));
 		}
 	}
 
 
 	private class RewardListAdapter extends BaseAdapter {
 
-		private ArrayList<BenefitStats> mOrders;
+		private ArrayList<BenefitStats> mBenefits;
 		private LayoutInflater mInflater;
         private float mFontSize;
 
-		public RewardListAdapter(Context context, ArrayList<BenefitStats> orders) {
+		public RewardListAdapter(Context context, ArrayList<BenefitStats> benefits) {
 			mInflater = LayoutInflater.from(context);
-			mOrders = orders;
+			mBenefits = benefits;
             // Text is 14dip by default and 13dip on displays narrower than 500 pixels.
             mFontSize = 14;
 
@@ -110,12 +110,12 @@ public class UsageRewardsFragment extends BaseFragment {
 
 		@Override
 		public int getCount() {
-			return mOrders.size();
+			return mBenefits.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return mOrders.get(position);
+			return mBenefits.get(position);
 		}
 
 		@Override
@@ -145,10 +145,10 @@ public class UsageRewardsFragment extends BaseFragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			BenefitStats order = mOrders.get(position);
+			BenefitStats benefit = mBenefits.get(position);
 
-			holder.mName.setText(order.getName());
-			holder.mRedeemed.setText(dateConvert(order.getDate()));
+			holder.mName.setText(benefit.getName());
+			holder.mRedeemed.setText(dateConvert(benefit.getDate()));
 
 			return convertView;
 		}
@@ -157,27 +157,27 @@ public class UsageRewardsFragment extends BaseFragment {
 		 * Convert date from server, e.g. 2014-07-14 19:52:14, to the medium
 		 * US date format, e.g. Jul 14, 2014
 		 * 
-		 * @param serverDateFormat
+		 * @param serverDate
 		 *            - date from server
 		 * @return - result date format, or the input if it can't be parsed
 		 */
-		private String dateConvert(String serverDateFormat) {
+		private String dateConvert(String serverDate) {
 			// Only the part before the first whitespace is parsed, so the time is dropped. An
 			// all-whitespace input splits into an empty array and is returned unchanged. The input
 			// must be non-null.
-			String[] splited = (String[]) serverDateFormat.split("\\s+");
+			String[] splited = serverDate.split("\\s+");
 			if (splited.length != 0) {
-				SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
+				SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd");
 				// Output is always US medium format, whatever the device locale is.
 				DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US);
 				try {
-					Date date = format1.parse(splited[0]);
+					Date date = serverFormat.parse(splited[0]);
 					return df.format(date);
 				} catch (ParseException e) {
-					return serverDateFormat;
+					return serverDate;
 				}
 			}
-			return serverDateFormat;
+			return serverDate;
 		}
 
 		private class ViewHolder {

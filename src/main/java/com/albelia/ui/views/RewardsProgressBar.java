@@ -82,13 +82,13 @@ public class RewardsProgressBar extends FrameLayout {
 
         final int Bh = mBarBackground.getHeight();
         final int Bw = mBarBackground.getWidth();
-        // Example: W=600, Bw=500, H=200, Bh=100 gives Bx=50, By=90, Px=90, Pw=510, Py=115, Ph=127.
+        // Example: W=600, Bw=500, H=200, Bh=100 gives Bx=50, By=90, Px=90, Pr=510, Py=115, Pb=127.
         // That is an inner bar 420 px wide.
         final int Bx = (W - Bw) / 2;
         final int By = H - Bh - 10;
 
-        final int Ph = (By + Bh) - 38 - 25;
-        final int Pw = (Bx + Bw) - 40;
+        final int Pb = (By + Bh) - 38 - 25;
+        final int Pr = (Bx + Bw) - 40;
         final int Px = Bx + 40;
         final int Py = By + 25;
 
@@ -102,17 +102,17 @@ public class RewardsProgressBar extends FrameLayout {
         mPaint.getTextBounds("0", 0, 1, mRectText);
         // "0" and "10" are centred in the 40 px gaps left and right of the inner bar. The division
         // is integer division.
-        canvas.drawText("0", (Px - Bx - mRectText.width()) / 2 + Bx, ((Ph - Py + mRectText.height()) / 2) + Py, mPaint);
+        canvas.drawText("0", (Px - Bx - mRectText.width()) / 2 + Bx, ((Pb - Py + mRectText.height()) / 2) + Py, mPaint);
 
         //// Draw right edge label
         mPaint.getTextBounds("10", 0, 2, mRectText);
-        canvas.drawText("10", (Px - Bx - mRectText.width()) / 2 + Pw, ((Ph - Py + mRectText.height()) / 2) + Py, mPaint);
+        canvas.drawText("10", (Px - Bx - mRectText.width()) / 2 + Pr, ((Pb - Py + mRectText.height()) / 2) + Py, mPaint);
 
         //// Draw progress bar background
         mRect.left = Px;
         mRect.top = Py;
-        mRect.right = Pw;
-        mRect.bottom = Ph;
+        mRect.right = Pr;
+        mRect.bottom = Pb;
         // With the example above, each block is 42 px.
         mSizeOfCube = (mRect.right - mRect.left) / mBlocksNum;
 
@@ -125,7 +125,7 @@ public class RewardsProgressBar extends FrameLayout {
             mRect.left = Px;
             mRect.top = Py;
             mRect.right = Bx + Bw - 40;
-            mRect.bottom = Ph;
+            mRect.bottom = Pb;
             mPaint.setColor(mBarColor);
             canvas.drawRoundRect(mRect, mRoundSize, mRoundSize, mPaint);
         } else if (mValue > 0) {
@@ -133,7 +133,7 @@ public class RewardsProgressBar extends FrameLayout {
             mRect.left = Px;
             mRect.top = Py;
             mRect.right = Px + mSizeOfCube;
-            mRect.bottom = Ph;
+            mRect.bottom = Pb;
             mPaint.setColor(mBarColor);
             canvas.drawRoundRect(mRect, mRoundSize, mRoundSize, mPaint);
 
@@ -141,7 +141,7 @@ public class RewardsProgressBar extends FrameLayout {
             mRect.left = Px + 10.0F;
             mRect.top = Py;
             mRect.right = Px + (mSizeOfCube * mValue);
-            mRect.bottom = Ph;
+            mRect.bottom = Pb;
             mPaint.setColor(mBarColor);
             canvas.drawRect(mRect, mPaint);
         }
@@ -149,7 +149,7 @@ public class RewardsProgressBar extends FrameLayout {
         mPaint.setColor(Color.BLACK);
         //// Draw black lines
         for (int x = 1; x < mBlocksNum; x++) {
-            canvas.drawLine((mSizeOfCube * x) + Px, Py, (mSizeOfCube * x) + Px, Ph, mPaint);
+            canvas.drawLine((mSizeOfCube * x) + Px, Py, (mSizeOfCube * x) + Px, Pb, mPaint);
         }
 
         // The bubble sits 10 px left of the fill edge, e.g. value 3 gives 90+126-10=206.

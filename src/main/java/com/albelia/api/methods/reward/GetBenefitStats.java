@@ -36,11 +36,11 @@ public class GetBenefitStats extends APIPostMethod {
     @Override
     protected boolean parse(JSONObject json) throws JSONException {
         benefits = new ArrayList<BenefitStats>();
-        JSONArray orders = json.getJSONArray("Benefits");
-        for (int i = 0; i < orders.length(); i++) {
+        JSONArray list = json.getJSONArray("Benefits");
+        for (int i = 0; i < list.length(); i++) {
             try {
-                BenefitStats order = new BenefitStats(orders.getJSONObject(i));
-                benefits.add(order);
+                BenefitStats stats = new BenefitStats(list.getJSONObject(i));
+                benefits.add(stats);
             } catch (Exception e) {
                 Logger.l(e);
             }

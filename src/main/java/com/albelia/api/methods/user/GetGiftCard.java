@@ -37,8 +37,8 @@ public class GetGiftCard extends APIPostMethod {
             JSONArray giftCards = json.getJSONArray("list");
             for (int i = 0; i < giftCards.length(); i++) {
                 try {
-                    GiftCard order = new GiftCard(giftCards.getJSONObject(i));
-                    mGiftCards.add(order);
+                    GiftCard giftCard = new GiftCard(giftCards.getJSONObject(i));
+                    mGiftCards.add(giftCard);
                 } catch (Exception e) {
                     Logger.l(e);
                 }

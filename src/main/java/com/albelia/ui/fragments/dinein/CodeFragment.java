@@ -212,7 +212,7 @@ public class CodeFragment extends BaseFragment {
 		changeLocation.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!APIMethod.showNetworkNotAvailError(getActivity())) {
 					checkSwitchLocation();
 				}
@@ -776,12 +776,12 @@ public class CodeFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// do nothing
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				// do nothing
 			}
 		});

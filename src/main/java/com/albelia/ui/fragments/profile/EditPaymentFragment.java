@@ -810,8 +810,8 @@ public class EditPaymentFragment extends BaseFragment  {
                     try {
                         // A merchant id that is not a number is ignored, and collection still runs
                         // with whatever id DataCollector already holds.
-                        int MERCHANT_ID = Integer.parseInt(mGetAddCreditCardToken.getKountMerchantId());
-                        DataCollector.getInstance().setMerchantID(MERCHANT_ID);
+                        int merchantId = Integer.parseInt(mGetAddCreditCardToken.getKountMerchantId());
+                        DataCollector.getInstance().setMerchantID(merchantId);
 
                     } catch (NumberFormatException e) {
 
@@ -854,7 +854,7 @@ public class EditPaymentFragment extends BaseFragment  {
 
         private void callToAddCreditCardApiRequest(boolean isInUiThread) {
             String token = mGetAddCreditCardToken.getToken();
-            String AppType = getStringRes(R.string.app_type);
+            String appType = getStringRes(R.string.app_type);
             String callback = mGetAddCreditCardToken.getCallback();
             String processorId = mGetAddCreditCardToken.getProcessorId();
             String vendorId = mGetAddCreditCardToken.getVendorId();
@@ -864,12 +864,12 @@ public class EditPaymentFragment extends BaseFragment  {
             if (mGetAddCreditCardToken.getKountSessionId() != null && mGetAddCreditCardToken.getKountMerchantId() != null
                     && !mGetAddCreditCardToken.getKountSessionId().isEmpty() && !mGetAddCreditCardToken.getKountMerchantId().isEmpty()) {
                 mAddCreditCardMethod = new AddCreditCard(
-                        context, token, AppType, creditCardDetails, callback, processorId, vendorId, transactionId, clientRef,
+                        context, token, appType, creditCardDetails, callback, processorId, vendorId, transactionId, clientRef,
                         mGetAddCreditCardToken.getKountSessionId(),  mGetAddCreditCardToken.getKountMerchantId(),
                         mGetAddCreditCardToken.getUserEmail(),  mGetAddCreditCardToken.getUserName());
             } else {
                 mAddCreditCardMethod = new AddCreditCard(
-                        context, token, AppType, creditCardDetails, callback, processorId, vendorId, transactionId, clientRef);
+                        context, token, appType, creditCardDetails, callback, processorId, vendorId, transactionId, clientRef);
             }
             if (isInUiThread) {
                 new CustomAsyncTask(mAddCreditCardMethod, new CustomAsyncTask.DoneListener() {

@@ -291,11 +291,11 @@ public class UsageHistoryFragment extends BaseFragment {
         private String dateConvert(String dateStr) {
             String ret = dateStr;
             if (getResources().getBoolean(R.bool.convert_date)) {
-                SimpleDateFormat format0 = new SimpleDateFormat("MM/dd/yyyy");
-                DateFormat format1 = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US);
+                SimpleDateFormat inputFormat = new SimpleDateFormat("MM/dd/yyyy");
+                DateFormat outputFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US);
                 try {
-                    Date date = format0.parse(dateStr);
-                    ret = format1.format(date);
+                    Date date = inputFormat.parse(dateStr);
+                    ret = outputFormat.format(date);
                 } catch (ParseException pe) {}
             }
             return ret;

@@ -21,8 +21,8 @@ import com.albelia.R;
  */
 public class EnterPasswordDialog extends Activity {
 
-    private static final int RESULT_WRONG_PIN = -3;
-    private static final int RESULT_FORGOT_PIN = -4;
+    public static final int RESULT_WRONG_PIN = -3;
+    public static final int RESULT_FORGOT_PIN = -4;
     private static final int PIN_LENGTH = 4;
 
     @Override

@@ -269,10 +269,10 @@ public class EditAccountFragment extends BaseFragment {
 	                // The "code" extra is the PIN entered in the dialog. It is sent as the user's
 	                // current password with the update.
 	                doUpdate(data.getStringExtra("code"));
-	            } else if (-3 == resultCode) {
+	            } else if (EnterPasswordDialog.RESULT_WRONG_PIN == resultCode) {
 	                // wrong password entered in the password dialog
 	                ErrorDialog.show(getActivity(), getString(R.string.error), getString(R.string.wrong_password), getString(R.string.ok), null);
-	            } else if (-4 == resultCode) {
+	            } else if (EnterPasswordDialog.RESULT_FORGOT_PIN == resultCode) {
 	                // "forgot password" chosen in the password dialog
 	                String email = Pref.getPrefString("email");
 	                new ForgotPasswordLoader(getActivity(), email);
